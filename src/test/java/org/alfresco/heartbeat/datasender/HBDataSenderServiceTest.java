@@ -64,11 +64,14 @@ public class HBDataSenderServiceTest
         scheduler().deleteJob(JOB);
     }
 
+    private String url()
+    {
+        return "http://localhost:" + receiver.getAddress().getPort() + "/hb";
+    }
+
     private HBDataSenderServiceImpl build(boolean enable)
     {
-        return (HBDataSenderServiceImpl) HBDataSenderServiceBuilder.builder()
-                .withHeartbeatURL("http://localhost:" + receiver.getAddress().getPort() + "/hb")
-                .enable(enable).build();
+        return (HBDataSenderServiceImpl) HBDataSenderServiceBuilder.builder().withHeartbeatURL(url()).enable(enable).build();
     }
 
     @Test
@@ -89,7 +92,6 @@ public class HBDataSenderServiceTest
     public void keepsEntriesAfterAFailedSend() throws IOException
     {
         HBDataSenderServiceImpl service = build(false);
-        String url = "http://localhost:" + receiver.getAddress().getPort() + "/hb";
         service.setBatchSize(2);
         service.sendData("1");
         service.sendData("2");
@@ -99,7 +101,7 @@ public class HBDataSenderServiceTest
             service.setHeartBeatUrl("http://localhost:" + closed.getLocalPort() + "/hb");
         }
         service.sendCachedData();
-        service.setHeartBeatUrl(url);
+        service.setHeartBeatUrl(url());
         statuses.add(500);
         service.sendCachedData();
         service.sendCachedData();
