@@ -23,6 +23,9 @@ import org.quartz.impl.StdSchedulerFactory;
  */
 public class HBDataSenderServiceBuilderTest
 {
+    /**
+     * Keys of the heartbeat job and its trigger, and a localhost URL that nothing is sent to.
+     */
     static final JobKey JOB = new JobKey("hbdatasender");
     static final TriggerKey TRIGGER = new TriggerKey("hbdatasenderTrigger");
     static final String URL = "http://localhost:9/";
@@ -36,11 +39,17 @@ public class HBDataSenderServiceBuilderTest
         scheduler().deleteJob(JOB);
     }
 
+    /**
+     * Quartz's default scheduler, which holds the heartbeat job.
+     */
     static Scheduler scheduler() throws SchedulerException
     {
         return new StdSchedulerFactory().getScheduler();
     }
 
+    /**
+     * Builds an enabled service with the cron given and returns the trigger of its job.
+     */
     private static Trigger build(String cron) throws SchedulerException
     {
         HBDataSenderServiceBuilder.builder().withHeartbeatURL(URL).withSendingSchedule(cron).enable(true).build();
@@ -48,6 +57,9 @@ public class HBDataSenderServiceBuilderTest
         return scheduler().getTrigger(TRIGGER);
     }
 
+    /**
+     * Without a cron, the job repeats every interval from heartbeat.properties.
+     */
     @Test
     public void schedulesEveryIntervalFromProperties() throws SchedulerException
     {
@@ -55,6 +67,9 @@ public class HBDataSenderServiceBuilderTest
         assertEquals(TimeUnit.HOURS.toMillis(24), trigger.getRepeatInterval());
     }
 
+    /**
+     * A valid cron gives a cron trigger; an invalid one falls back to the interval.
+     */
     @Test
     public void schedulesOnValidCronAndFallsBackOnInvalid() throws SchedulerException
     {
@@ -64,6 +79,9 @@ public class HBDataSenderServiceBuilderTest
         assertInstanceOf(SimpleTrigger.class, build("not a cron"));
     }
 
+    /**
+     * Nothing is scheduled when sending is not enabled.
+     */
     @Test
     public void schedulesNothingWhenNotEnabled() throws SchedulerException
     {

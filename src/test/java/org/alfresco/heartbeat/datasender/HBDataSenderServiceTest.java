@@ -29,8 +29,19 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class HBDataSenderServiceTest
 {
+    /**
+     * The heartbeat receiver on localhost.
+     */
     private HttpServer receiver;
+
+    /**
+     * Method and body of each request received, in order.
+     */
     private final List<String> bodies = new CopyOnWriteArrayList<>();
+
+    /**
+     * Statuses the receiver answers before it answers 200.
+     */
     private final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
 
     /**
@@ -44,6 +55,7 @@ public class HBDataSenderServiceTest
         {
             try (InputStream in = exchange.getRequestBody())
             {
+                // A wrong Content-Type fails here, so the request is not recorded.
                 assertEquals("application/json", exchange.getRequestHeaders().getFirst("Content-Type"));
                 bodies.add(exchange.getRequestMethod() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
@@ -64,16 +76,25 @@ public class HBDataSenderServiceTest
         scheduler().deleteJob(JOB);
     }
 
+    /**
+     * The receiver's URL.
+     */
     private String url()
     {
         return "http://localhost:" + receiver.getAddress().getPort() + "/hb";
     }
 
+    /**
+     * Builds a service that sends to the receiver.
+     */
     private HBDataSenderServiceImpl build(boolean enable)
     {
         return (HBDataSenderServiceImpl) HBDataSenderServiceBuilder.builder().withHeartbeatURL(url()).enable(enable).build();
     }
 
+    /**
+     * Entries go in batches, in order, and a sent batch leaves the cache.
+     */
     @Test
     public void sendsCachedEntriesInBatches()
     {
@@ -88,6 +109,9 @@ public class HBDataSenderServiceTest
         assertEquals(List.of("POST [1,2]", "POST [3]"), bodies);
     }
 
+    /**
+     * A refused connection or a 500 ends the run and keeps every entry for the next one.
+     */
     @Test
     public void keepsEntriesAfterAFailedSend() throws IOException
     {
@@ -108,6 +132,9 @@ public class HBDataSenderServiceTest
         assertEquals(List.of("POST [1,2]", "POST [1,2]", "POST [3]"), bodies);
     }
 
+    /**
+     * An entry beyond max entries is dropped.
+     */
     @Test
     public void dropsEntriesBeyondMaxEntries()
     {
@@ -120,6 +147,9 @@ public class HBDataSenderServiceTest
         assertEquals(List.of("POST [1,2]"), bodies);
     }
 
+    /**
+     * enable(false) removes the job and enable(true) registers it again.
+     */
     @Test
     public void turnsScheduledSendingOffAndOn() throws SchedulerException
     {
@@ -130,6 +160,9 @@ public class HBDataSenderServiceTest
         assertTrue(scheduler().checkExists(JOB));
     }
 
+    /**
+     * The job, triggered through Quartz, sends the cached entries.
+     */
     @Test
     public void scheduledJobSendsCachedEntries() throws Exception
     {
