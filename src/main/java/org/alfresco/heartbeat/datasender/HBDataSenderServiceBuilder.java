@@ -1,6 +1,7 @@
 package org.alfresco.heartbeat.datasender;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.Properties;
 
@@ -59,16 +60,20 @@ public class HBDataSenderServiceBuilder
     private static final String INTERVAL_HOURS_KEY = "heartbeat.process.interval.hours";
 
     /**
-     * Runs once per class load, so every builder shares these properties. An IOException is only
-     * logged, and the class still loads. Max entries and batch size then fall back to their
-     * defaults, but the interval key has none.
+     * Runs once per class load, so every builder shares these properties. A missing file or an
+     * IOException is only logged, and the class still loads. Max entries and batch size then fall
+     * back to their defaults, but the interval key has none.
      */
     static
     {
-        try
+        try (InputStream in = HBDataSenderServiceBuilder.class.getClassLoader()
+                .getResourceAsStream("heartbeat.properties"))
         {
-            hbProperties.load(HBDataSenderServiceBuilder.class.getClassLoader()
-                    .getResourceAsStream("heartbeat.properties"));
+            if (in == null)
+            {
+                throw new IOException("heartbeat.properties not found");
+            }
+            hbProperties.load(in);
         }
         catch (IOException ioE)
         {
