@@ -113,13 +113,13 @@ public final class HBSendDataScheduler
                 job.getJobDataMap().put("service", this.dataSenderService);
                 
                 Instant currentTimeInstant = new Date().toInstant();
-                // r is 0 to 11 inclusive, so the first run starts 0 to 11 whole hours from now.
-                // For example, r = 5 gives now plus 5 hours.
-                int r = random.nextInt(RANDOM_BOUND);
-                Instant startTimeInstant = currentTimeInstant.plus(Duration.ofHours(r));
+                // delayInHours is 0 to 11 inclusive, so the first run starts 0 to 11 whole hours
+                // from now. For example, delayInHours = 5 gives now plus 5 hours.
+                int delayInHours = random.nextInt(RANDOM_BOUND);
+                Instant startTimeInstant = currentTimeInstant.plus(Duration.ofHours(delayInHours));
                 if (logger.isDebugEnabled())
                 {
-                    logger.debug("[HB] Data sending will be delayed by '" + r + "' hours.");
+                    logger.debug("[HB] Data sending will be delayed by '" + delayInHours + "' hours.");
                 }
                 
                 Trigger trigger = TriggerBuilder.newTrigger()
